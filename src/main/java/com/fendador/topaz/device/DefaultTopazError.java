@@ -1,0 +1,51 @@
+package com.fendador.topaz.device;
+
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+
+import com.fendador.topaz.TopazError;
+
+public class DefaultTopazError implements TopazError {
+    private final int code;
+    private final String message;
+
+    /**
+     * Stays null when built from a code and message only.
+     */
+    private Throwable cause;
+
+    public DefaultTopazError(int code, @NonNull String message) {
+        this.code = code;
+        this.message = message;
+    }
+
+    DefaultTopazError(@NonNull TopazException exception) {
+        this(exception.getCode(), exception.getMessage());
+        cause = exception;
+    }
+
+    /**
+     * The message is taken from the throwable, which may itself have none.
+     */
+    DefaultTopazError(int code, @NonNull Throwable exception) {
+        this(code, exception.getMessage());
+        cause = exception;
+    }
+
+    @Override
+    public int getCode() {
+        return code;
+    }
+
+    @NonNull
+    @Override
+    public String getMessage() {
+        return message;
+    }
+
+    @Nullable
+    @Override
+    public Throwable getException() {
+        return cause;
+    }
+}
