@@ -6,8 +6,8 @@ import android.support.annotation.NonNull;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import com.alrilia.color.topaz.device.TopazConnector;
 import com.quasator.color.shhybird.api.ALPlugin;
+import com.fendador.topaz.Topaz;
 import com.fendador.topaz.TopazError;
 import com.fendador.topaz.TopazResponse;
 import com.fendador.topaz.model.HostInfo;
@@ -33,7 +33,7 @@ public class SHTopazBridge extends ALPlugin {
      * All tasks and discovery callbacks share this single connector instance. Connection state set
      * by connect() is what later tasks such as unlock and getJobList run against.
      */
-    private TopazConnector topazConnector = TopazConnector.getInstance();
+    private Topaz topazConnector = Topaz.getInstance();
 
     /**
      * Expects args[0] = {"ip": "..."}. With no args or an empty ip, no task starts and the JS
@@ -105,7 +105,7 @@ public class SHTopazBridge extends ALPlugin {
                 // Any running discovery is stopped first, so only one listener posts to a callback
                 // at a time.
                 topazConnector.stopDevicesDiscovery();
-                topazConnector.startDevicesDiscovery(mContext, new TopazConnector.DevicesDiscoveryCallback() {
+                topazConnector.startDevicesDiscovery(mContext, new Topaz.DeviceDiscoveryCallback() {
                     @Override
                     public void onDevicesListUpdated(@NonNull List<HostInfo> devicesList) {
                         // Each update carries the full current device list, not just the new
@@ -405,7 +405,7 @@ public class SHTopazBridge extends ALPlugin {
                     }
                     sample.put("spectralValues", spectralValues);
 
-                    int numberOfSpectralValues = jobResult.getAngles().size();
+                    int numberOfSpectralValues = jobResult.getResult().getSpectralValues()[0].length;
                     sample.put("numberOfAngles", numberOfAngles);
                     sample.put("numberOfSpectralValues", numberOfSpectralValues);
 

@@ -82,7 +82,7 @@ public class SpectrumAverager {
                 medianSample.getSpectralValues()[i][j] = medianOf(list);
             }
             LabConverter lc = new LabConverter();
-            lc.reflectanceToLabLch(medianSample.getSpectralValues()[i], medianSample.getLabCh()[i]);
+            lc.xyzToLabLch(medianSample.getSpectralValues()[i], medianSample.getLabCh()[i]);
         }
     }
 
@@ -109,7 +109,7 @@ public class SpectrumAverager {
                 averageSample.getSpectralValues()[i][j] = (float) (sum / window);
             }
             LabConverter lc = new LabConverter();
-            lc.reflectanceToLabLch(averageSample.getSpectralValues()[i], averageSample.getLabCh()[i]);
+            lc.xyzToLabLch(averageSample.getSpectralValues()[i], averageSample.getLabCh()[i]);
         }
     }
 }

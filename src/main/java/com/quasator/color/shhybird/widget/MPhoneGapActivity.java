@@ -87,8 +87,6 @@ public class MPhoneGapActivity extends AppCompatActivity {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
 
-                // Both branches return true, so every key event reaching the WebView is consumed,
-                // not only back presses.
                 if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_BACK)) {// 表示按返回键时的操作
                     if (appView.canGoBack()) {
                         // On the search index page, back asks to quit instead of navigating back
@@ -126,7 +124,7 @@ public class MPhoneGapActivity extends AppCompatActivity {
                     return true;
                 }
 
-                return true;
+                return false;
             }
         });
     }
