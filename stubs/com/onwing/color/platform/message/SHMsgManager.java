@@ -11,6 +11,7 @@ public class SHMsgManager {
 
     private static SHMsgManager instance;
 
+    private SHReel reel;
     private final List<SHResMsgM> packages = new ArrayList<>();
 
     public static synchronized SHMsgManager getInstance() {
@@ -21,6 +22,7 @@ public class SHMsgManager {
     }
 
     public void setReel(SHReel reel) {
+        this.reel = reel;
         reel._delegate = this;
     }
 
