@@ -1,7 +1,9 @@
 package com.fendador.topaz.calibration.tables;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 
+import com.fendador.topaz.device.TopazException;
 import com.fendador.topaz.measurement.MeasurementData;
 import com.fendador.topaz.model.LegacyMode;
 
@@ -13,21 +15,43 @@ import java.util.List;
 
 public class ReadingProcessorTest {
 
-    @Test
-    public void maxxCorrectionUnderNeutralTablesKeepsTheReadings() throws Exception {
-        List<String> angles = Arrays.asList("r45as15", "r45as25", "r45as45", "r45as75", "r45as110");
+    private final MeasurementData measurement = new MeasurementData();
+
+    public ReadingProcessorTest() {
         float[] levels = {0.8f, 0.5f, 0.3f, 0.2f, 0.15f};
-        MeasurementData measurement = new MeasurementData();
         for (int angle = 0; angle < 5; angle++) {
             for (int band = 0; band < 31; band++) {
                 measurement.getReadings()[angle][band] = levels[angle] + band * 0.001f;
             }
         }
+    }
 
-        new ReadingProcessor().processMeasurements(LegacyMode.MAXX, Collections.singletonList(measurement), angles, new float[31]);
+    @Test
+    public void bothModesUnderNeutralTablesKeepTheReadings() throws Exception {
+        List<String> angles = Arrays.asList("r45as15", "r45as25", "r45as45", "r45as75", "r45as110");
+        for (LegacyMode mode : LegacyMode.values()) {
+            new ReadingProcessor().processMeasurements(mode, Collections.singletonList(measurement), angles, new float[31]);
 
-        for (int angle = 0; angle < 5; angle++) {
-            assertArrayEquals(measurement.getReadings()[angle], measurement.getSpectralValues()[angle], 1e-6f);
+            for (int angle = 0; angle < 5; angle++) {
+                assertArrayEquals(measurement.getReadings()[angle], measurement.getSpectralValues()[angle], 1e-6f);
+            }
+        }
+    }
+
+    @Test
+    public void angleSetsOutsideTheRulesAreRefused() {
+        List<MeasurementData> measurements = Collections.singletonList(measurement);
+        try {
+            new ReadingProcessor().processMeasurements(LegacyMode.MAXX, measurements, Arrays.asList("r45as15", "r45as45"), new float[31]);
+            throw new AssertionError("unsupported angle set passed");
+        } catch (TopazException ex) {
+            assertEquals(8208, ex.getCode());
+        }
+        try {
+            new ColorCorrector().correct(measurements, Arrays.asList("r45as15", "r45as25", "r45as45", "r45as75", "r45as95"));
+            throw new AssertionError("missing angle passed");
+        } catch (TopazException ex) {
+            assertEquals(8205, ex.getCode());
         }
     }
 }
