@@ -28,13 +28,13 @@ public class SpectraTest {
 
     @Test
     public void ditherLeavesDarkDataAlone() {
-        double[][] dark = new double[2][31];
-        for (double[] row : dark) {
-            Arrays.fill(row, 0.05);
-        }
+        double[] expected = new double[31];
+        Arrays.fill(expected, 0.05);
+        double[][] dark = {expected.clone(), expected.clone()};
 
         new Dither().dither(dark, 2);
 
-        assertArrayEquals(new double[31], Arrays.stream(dark[1]).map(value -> value - 0.05).toArray(), 0);
+        assertArrayEquals(expected, dark[0], 0);
+        assertArrayEquals(expected, dark[1], 0);
     }
 }
