@@ -52,7 +52,7 @@ public class TopazPageExample {
      * arrives; gives the decoded reply, or null after 10 seconds without one.
      */
     public static String call(MainActivity activity, String plugin, String method, String args, String callbackId) throws InterruptedException {
-        ((MWebView) shadowOf(activity.appView).getJavascriptInterface("ALBridge")).exec(plugin, method, args, callbackId);
+        bridge(activity).exec(plugin, method, args, callbackId);
         for (int wait = 0; wait < 1000; wait++) {
             ShadowLooper.idleMainLooper();
             String reply = reply(activity, callbackId);
@@ -62,6 +62,13 @@ public class TopazPageExample {
             Thread.sleep(10);
         }
         return null;
+    }
+
+    /**
+     * The WebView's JavaScript interface that the page calls.
+     */
+    public static MWebView bridge(MainActivity activity) {
+        return (MWebView) shadowOf(activity.appView).getJavascriptInterface("ALBridge");
     }
 
     /**

@@ -291,12 +291,13 @@ public class TopazStandIn implements Closeable {
         putDate(out, job.measurements.get(0).date);
         out.put((byte) job.measurements.size());
         out.put((byte) job.measurements.get(0).readings.size());
+        LabConverter converter = new LabConverter();
         for (Measurement measurement : job.measurements) {
             putDate(out, measurement.date);
             out.putFloat(measurement.temperature);
             for (float[] reading : measurement.readings) {
                 float[] labCh = new float[5];
-                new LabConverter().reflectanceToLabLch(reading, labCh);
+                converter.reflectanceToLabLch(reading, labCh);
                 putFloats(out, reading, 31);
                 putFloats(out, whiteTile, 31);
                 putFloats(out, labCh, 3);
@@ -306,9 +307,10 @@ public class TopazStandIn implements Closeable {
     }
 
     private void putJob(ByteBuffer out, String identifier) {
+        Job job = jobs.get(identifier);
         putString(out, identifier);
-        putString(out, jobs.get(identifier).name);
-        out.putInt(jobs.get(identifier).status);
+        putString(out, job.name);
+        out.putInt(job.status);
     }
 
     private static void putFloats(ByteBuffer out, float[] values, int count) {

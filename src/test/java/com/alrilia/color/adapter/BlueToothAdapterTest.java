@@ -60,9 +60,9 @@ public class BlueToothAdapterTest {
     @Test
     public void pairedAndUnpairedDevicesFollowTheirHeaders() {
         ArrayList<BluetoothDevice> unpaired = devices("Meter 04", "Meter 05");
-        show(devices("Meter 01", "Meter 02", "Meter 03"), unpaired);
+        BlueToothAdapter adapter = show(devices("Meter 01", "Meter 02", "Meter 03"), unpaired);
         BluetoothDevice[] tapped = new BluetoothDevice[1];
-        ((BlueToothAdapter) list.getAdapter()).setOnMyItemClickListener(device -> tapped[0] = device);
+        adapter.setOnMyItemClickListener(device -> tapped[0] = device);
 
         assertEquals("已配对设备|Meter 01 00:11:22:33:44:01|Meter 02 00:11:22:33:44:02|Meter 03 00:11:22:33:44:03|"
                 + "未配对设备|Meter 04 00:11:22:33:44:04|Meter 05 00:11:22:33:44:05|", rows());

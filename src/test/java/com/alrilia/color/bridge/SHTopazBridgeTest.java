@@ -1,6 +1,7 @@
 package com.alrilia.color.bridge;
 
 import static com.alrilia.color.TopazPageExample.DEVICE_DATA;
+import static com.alrilia.color.TopazPageExample.bridge;
 import static com.alrilia.color.TopazPageExample.reply;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -14,7 +15,6 @@ import com.alrilia.color.TopazPageExample;
 import com.fendador.topaz.Topaz;
 import com.fendador.topaz.calibration.tables.LabConverter;
 import com.fendador.topaz.standin.TopazStandIn;
-import com.quasator.color.shhybird.widget.MWebView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -65,7 +65,7 @@ public class SHTopazBridgeTest {
         Topaz.getInstance().disconnect();
         assertEquals(1, call("connect", "[{\"ip\":\"localhost\"}]").getInt("code"));
 
-        ((MWebView) shadowOf(activity.appView).getJavascriptInterface("ALBridge")).exec(SHTopazBridge.class.getName(), "connect", "[{\"ip\":\"\"}]", "none");
+        bridge(activity).exec(SHTopazBridge.class.getName(), "connect", "[{\"ip\":\"\"}]", "none");
         ShadowLooper.idleMainLooper();
         assertNull(reply(activity, "none"));
     }
@@ -120,7 +120,9 @@ public class SHTopazBridgeTest {
     public void deletedJobLeavesTheList() throws Exception {
         connect();
         assertEquals(0, call("deleteJob", "[{\"identifier\":\"J2\"}]").getInt("code"));
-        assertEquals("[\"J1\",\"J3\"]", call("getJobList", "[]").getJSONArray("data").toString().replaceAll("\\{\"identifier\":(\"J.\")[^}]*\\}\\}", "$1"));
+        JSONArray jobs = call("getJobList", "[]").getJSONArray("data");
+        assertEquals(2, jobs.length());
+        assertEquals("J1 J3", jobs.getJSONObject(0).getString("identifier") + " " + jobs.getJSONObject(1).getString("identifier"));
         assertEquals(1, call("deleteJob", "[{\"identifier\":\"J9\"}]").getInt("code"));
     }
 
@@ -139,7 +141,7 @@ public class SHTopazBridgeTest {
         String devices = "[{\"host\":\"localhost\",\"address\":\"127.0.0.1\"}]";
         assertEquals("{\"code\":0,\"data\":{\"action\":\"update\",\"update\":" + devices + "}}", reply(activity, "cb1"));
 
-        ((MWebView) shadowOf(activity.appView).getJavascriptInterface("ALBridge")).exec(SHTopazBridge.class.getName(), "stopDeviceDiscovery", "[]", "stop");
+        bridge(activity).exec(SHTopazBridge.class.getName(), "stopDeviceDiscovery", "[]", "stop");
         assertEquals("{\"code\":0}", reply(activity, "stop"));
         ShadowLooper.idleMainLooper();
         assertEquals("{\"code\":0,\"data\":{\"action\":\"stop\",\"update\":" + devices + "}}", reply(activity, "cb1"));
