@@ -46,7 +46,7 @@ public class NfcPort {
 	{
         if (intent == null) return "";
         boolean b = readNfcTag(intent);
-		if (b && textRecord != null) {
+		if (b) {
 			return textRecord;
 		} else
 			return "";

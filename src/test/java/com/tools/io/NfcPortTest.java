@@ -2,16 +2,25 @@ package com.tools.io;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.nfc.tech.Ndef;
+import android.nfc.tech.TagTechnology;
+import android.os.Bundle;
 import android.os.Parcelable;
+
+import com.tools.io.standin.NfcTagStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.nio.charset.StandardCharsets;
 
@@ -40,7 +49,7 @@ public class NfcPortTest {
 
     @Test
     public void otherIntentsRecordsAndClosedPortsGiveNothing() {
-        assertEquals("", new NfcPort(discovered(NdefRecord.createUri("http://localhost/"))).readtext());
+        assertNull(new NfcPort(discovered(NdefRecord.createUri("http://localhost/"))).readtext());
         Intent tech = discovered(NdefRecord.createTextRecord("en", "x")).setAction(NfcAdapter.ACTION_TECH_DISCOVERED);
         assertEquals("", new NfcPort(tech).readtext());
 
@@ -49,6 +58,18 @@ public class NfcPortTest {
         port.close();
         assertEquals("", port.readtext());
         assertFalse(port.writetext("y"));
+    }
+
+    @Test
+    @Config(shadows = NfcTagStandIn.class)
+    public void writtenTextIsReadBackFromTheTag() {
+        Tag tag = Tag.createMockTag(new byte[]{1}, new int[]{TagTechnology.NDEF}, new Bundle[]{new Bundle()}, 0L);
+        assertTrue(new NfcPort(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag)).writetext("Farbe 43"));
+
+        NdefMessage written = Ndef.get(tag).getCachedNdefMessage();
+        Intent discovered = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED)
+                .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new Parcelable[]{written});
+        assertEquals("Farbe 43", new NfcPort(discovered).readtext());
     }
 
     @Test(expected = IllegalArgumentException.class)
