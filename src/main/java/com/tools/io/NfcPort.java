@@ -57,8 +57,9 @@ public class NfcPort {
      * as false.
      */
     private boolean writeTag(NdefMessage message, Tag tag) {
+        Ndef ndef = null;
         try {
-            Ndef ndef = Ndef.get(tag);
+            ndef = Ndef.get(tag);
             ndef.connect();
 
             ndef.writeNdefMessage(message);
@@ -66,6 +67,13 @@ public class NfcPort {
             return true;
         } catch (Exception e) {
                return false;
+        } finally {
+            try {
+                if (ndef != null) {
+                    ndef.close();
+                }
+            } catch (Exception ignore) {
+            }
         }
     }
  

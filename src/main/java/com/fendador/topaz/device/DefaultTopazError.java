@@ -16,7 +16,7 @@ public class DefaultTopazError implements TopazError {
 
     public DefaultTopazError(int code, @NonNull String message) {
         this.code = code;
-        this.message = message;
+        this.message = message != null ? message : ErrorMessages.messageFor(code);
     }
 
     DefaultTopazError(@NonNull TopazException exception) {
@@ -25,7 +25,7 @@ public class DefaultTopazError implements TopazError {
     }
 
     /**
-     * The message is taken from the throwable, which may itself have none.
+     * The message is taken from the throwable; one without a message gets the code's standard text.
      */
     DefaultTopazError(int code, @NonNull Throwable exception) {
         this(code, exception.getMessage());

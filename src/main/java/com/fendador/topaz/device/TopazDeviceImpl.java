@@ -202,13 +202,17 @@ public class TopazDeviceImpl extends Topaz {
             }
             int jobCount = countResponse.getResponse();
             List<Job> jobs = new ArrayList<>();
-            // Pages are requested until at least jobCount jobs have arrived. The last page can
+            // Pages are requested until at least jobCount jobs have arrived, or until a page comes
+            // back empty, which ends the list. The last page can
             // push the list past the count, and nothing trims it. A count of 0 or less sends no
             // page request.
             while (jobs.size() < jobCount) {
                 TopazResponse<List<Job>> pageResponse = readJobPage();
                 if (!pageResponse.isSuccess()) {
                     return TopazResponseImpl.ofError(pageResponse.getError());
+                }
+                if (pageResponse.getResponse().isEmpty()) {
+                    break;
                 }
                 jobs.addAll(pageResponse.getResponse());
             }
@@ -220,7 +224,7 @@ public class TopazDeviceImpl extends Topaz {
 
     @Override
     @NonNull
-    public TopazResponse<Void> addJob(@NonNull String identifier, @NonNull String name, int measurementsNumber) {
+    public synchronized TopazResponse<Void> addJob(@NonNull String identifier, @NonNull String name, int measurementsNumber) {
         try {
             // These limits are checked on the client before anything is sent: identifier up to 20
             // characters, name up to 40, measurement count from 1 to 255, so the count fits in one
@@ -252,7 +256,7 @@ public class TopazDeviceImpl extends Topaz {
 
     @Override
     @NonNull
-    public TopazResponse<Void> deleteJob(String identifier) {
+    public synchronized TopazResponse<Void> deleteJob(String identifier) {
         try {
             beginCommand(30562);
             commandWriter.writeString(identifier);

@@ -68,11 +68,15 @@ public class NsdDiscovery {
             @Override
             public void onDiscoveryStopped(String serviceType) {
                 handler.removeCallbacksAndMessages(null);
+                final List<HostInfo> found;
+                synchronized (NsdDiscovery.this) {
+                    found = new ArrayList<>(devices);
+                }
                 runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
                         if (callback != null) {
-                            callback.onDiscoveryStopped(Collections.unmodifiableList(devices));
+                            callback.onDiscoveryStopped(Collections.unmodifiableList(found));
                             callback = null;
                         }
                     }
@@ -85,12 +89,12 @@ public class NsdDiscovery {
                     callback.onError(new DefaultTopazError(8272, "Start devices discovery failed with error code " + errorCode));
                     callback = null;
                 }
-                nsdManager.stopServiceDiscovery(this);
             }
 
             @Override
             public void onStopDiscoveryFailed(String s, int errorCode) {
-                nsdManager.stopServiceDiscovery(this);
+                // NsdManager has already dropped the listener, so there is nothing left to stop
+                callback = null;
             }
         };
     }
@@ -139,11 +143,14 @@ public class NsdDiscovery {
     }
 
     private void notifyDevicesUpdated() {
+        // A copy taken under the lock, so the main thread never reads the list while a resolve
+        // changes it
+        final List<HostInfo> found = new ArrayList<>(devices);
         runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 if (callback != null) {
-                    callback.onDevicesListUpdated(Collections.unmodifiableList(devices));
+                    callback.onDevicesListUpdated(Collections.unmodifiableList(found));
                 }
             }
         });

@@ -12,6 +12,6 @@ public final class BitUtils {
      */
     public static boolean isBitSet(long target, int bitIndex) {
         // Returns true when the bit at bitIndex in target is set.
-        return (target & (1 << bitIndex)) != 0;
+        return (target & (1L << bitIndex)) != 0;
     }
 }

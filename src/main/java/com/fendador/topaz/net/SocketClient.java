@@ -121,6 +121,7 @@ public class SocketClient {
             return payload;
 
         } catch (IOException e) {
+            disconnect();
             throw new TopazException(8196, e.getMessage(), e);
         }
     }

@@ -9,11 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
+import android.support.annotation.NonNull;
 
 import com.alrilia.color.MainActivity;
 import com.alrilia.color.TopazPageExample;
 import com.fendador.topaz.Topaz;
+import com.fendador.topaz.TopazError;
 import com.fendador.topaz.calibration.tables.LabConverter;
+import com.fendador.topaz.model.HostInfo;
 import com.fendador.topaz.standin.TopazStandIn;
 
 import org.json.JSONArray;
@@ -25,11 +28,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNsdManager;
 
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SHTopazBridgeTest {
@@ -48,6 +55,8 @@ public class SHTopazBridgeTest {
     public void stopDevice() throws Exception {
         Topaz.getInstance().disconnect();
         device.close();
+        Topaz.getInstance().stopDevicesDiscovery();
+        ShadowLooper.idleMainLooper();
     }
 
     private JSONObject call(String method, String args) throws Exception {
@@ -145,5 +154,54 @@ public class SHTopazBridgeTest {
         assertEquals("{\"code\":0}", reply(activity, "stop"));
         ShadowLooper.idleMainLooper();
         assertEquals("{\"code\":0,\"data\":{\"action\":\"stop\",\"update\":" + devices + "}}", reply(activity, "cb1"));
+    }
+
+    @Test
+    public void discoveryThatFailsToStartOrStopCanStartAgain() throws Exception {
+        NsdManager nsdManager = activity.getSystemService(NsdManager.class);
+        call("startDeviceDiscovery", "[]");
+        NsdManager.DiscoveryListener listener = shadowOf(nsdManager).getDiscoveryListeners("_zentrios._tcp").get(0);
+        // NsdManager drops a listener before it tells it of a failure
+        ShadowNsdManager.reset();
+        listener.onStartDiscoveryFailed("_zentrios._tcp", NsdManager.FAILURE_INTERNAL_ERROR);
+        assertEquals(8272, new JSONObject(reply(activity, "cb1")).getInt("code"));
+
+        call("startDeviceDiscovery", "[]");
+        listener = shadowOf(nsdManager).getDiscoveryListeners("_zentrios._tcp").get(0);
+        ShadowNsdManager.reset();
+        listener.onStopDiscoveryFailed("_zentrios._tcp", NsdManager.FAILURE_INTERNAL_ERROR);
+        assertEquals("{\"code\":0}", call("startDeviceDiscovery", "[]").toString());
+    }
+
+    @Test
+    public void eachDeviceListUpdateKeepsTheDevicesItWasSentFor() throws Exception {
+        List<Integer> updates = new ArrayList<>();
+        Topaz.getInstance().startDevicesDiscovery(activity, new Topaz.DeviceDiscoveryCallback() {
+            @Override
+            public void onDevicesListUpdated(@NonNull List<HostInfo> devices) {
+                updates.add(devices.size());
+            }
+
+            @Override
+            public void onDiscoveryStopped(@NonNull List<HostInfo> devices) {
+            }
+
+            @Override
+            public void onError(@NonNull TopazError topazError) {
+            }
+        });
+        NsdManager nsdManager = activity.getSystemService(NsdManager.class);
+        NsdManager.DiscoveryListener listener = shadowOf(nsdManager).getDiscoveryListeners("_zentrios._tcp").get(0);
+        for (int device = 1; device <= 2; device++) {
+            NsdServiceInfo service = new NsdServiceInfo();
+            service.setServiceName("Topaz-" + device);
+            service.setServiceType("_zentrios._tcp");
+            listener.onServiceFound(service);
+            service.setHost(InetAddress.getByAddress("topaz" + device, new byte[]{127, 0, 0, (byte) device}));
+            shadowOf(nsdManager).getResolveListeners(service).get(0).onServiceResolved(service);
+        }
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(Arrays.asList(1, 2), updates);
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.fendador.topaz.Topaz;
+import com.fendador.topaz.TopazError;
 import com.fendador.topaz.model.DeviceInfo;
 import com.fendador.topaz.model.Job;
 import com.fendador.topaz.standin.TopazStandIn;
@@ -14,6 +15,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -96,23 +98,54 @@ public class TopazDeviceImplTest {
         assertEquals(8193, topaz.getFirmwareInformation().getError().getCode());
     }
 
+    // A device on port 2000 that answers each request with the next of the given frames, then
+    // closes the connection
+    private ServerSocket fakeDevice(byte[]... replies) throws IOException {
+        device.close();
+        ServerSocket fake = new ServerSocket();
+        fake.setReuseAddress(true);
+        fake.bind(new InetSocketAddress(2000));
+        new Thread(() -> {
+            try (Socket socket = fake.accept()) {
+                DataInputStream request = new DataInputStream(socket.getInputStream());
+                for (byte[] reply : replies) {
+                    byte[] head = new byte[6];
+                    request.readFully(head);
+                    request.readFully(new byte[(head[2] & 0xff) - 2]);
+                    socket.getOutputStream().write(reply);
+                }
+            } catch (IOException ignored) {
+                // the test fails on its own
+            }
+        }).start();
+        topaz.connect("localhost");
+        return fake;
+    }
+
     @Test
     public void replyToAnotherCommandIsRejected() throws Exception {
-        device.close();
-        try (ServerSocket wrongDevice = new ServerSocket()) {
-            wrongDevice.setReuseAddress(true);
-            wrongDevice.bind(new InetSocketAddress(2000));
-            new Thread(() -> {
-                try (Socket socket = wrongDevice.accept()) {
-                    socket.getInputStream().read(new byte[16]);
-                    socket.getOutputStream().write(new byte[]{'Z', (byte) 165, 16, 0, 0, 0, 0, 0, -128, 0, 1, 0, 0, 0, 1, 51, 0, 0, 'Z', (byte) 165});
-                } catch (IOException ignored) {
-                    // the test fails on its own
-                }
-            }).start();
-            topaz.connect("localhost");
-
+        try (ServerSocket wrongDevice = fakeDevice(new byte[]{'Z', (byte) 165, 16, 0, 0, 0, 0, 0, -128, 0, 1, 0, 0, 0, 1, 51, 0, 0, 'Z', (byte) 165})) {
             assertEquals(8194, topaz.getFirmwareInformation().getError().getCode());
+        }
+    }
+
+    @Test
+    public void replyCutShortIsAnErrorWithItsTextAndEndsTheConnection() throws Exception {
+        try (ServerSocket cutDevice = fakeDevice(new byte[]{'Z', (byte) 165, 16, 0})) {
+            TopazError error = topaz.getFirmwareInformation().getError();
+
+            assertEquals(8196, error.getCode());
+            assertEquals("Error while receiving response from device", error.getMessage());
+            assertFalse(topaz.isConnected());
+        }
+    }
+
+    @Test
+    public void emptyJobPageEndsTheList() throws Exception {
+        byte[] count = {'Z', (byte) 165, 20, 0, 0, 0, 0, 0, -128, 0, 112, 119, 0, 0, 1, 51, 0, 0, 1, 0, 6, 0, 'Z', (byte) 165};
+        byte[] emptyPage = {'Z', (byte) 165, 17, 0, 0, 0, 0, 0, -128, 0, 96, 119, 0, 0, 1, 51, 0, 0, 0, 'Z', (byte) 165};
+        try (ServerSocket fewerJobs = fakeDevice(count, emptyPage)) {
+            assertEquals(0, topaz.getJobList().getResponse().size());
         }
     }
 }

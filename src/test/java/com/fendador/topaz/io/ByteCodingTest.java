@@ -1,6 +1,8 @@
 package com.fendador.topaz.io;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.fendador.topaz.device.TopazException;
 
@@ -18,6 +20,12 @@ public class ByteCodingTest {
         } catch (TopazException ex) {
             assertEquals(8195, ex.getCode());
         }
+    }
+
+    @Test
+    public void flagsAboveBit31AreReadFromTheirOwnBit() {
+        assertTrue(BitUtils.isBitSet(1L << 40, 40));
+        assertFalse(BitUtils.isBitSet(1L << 8, 40));
     }
 
     @Test

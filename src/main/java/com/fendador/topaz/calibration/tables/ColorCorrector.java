@@ -73,7 +73,7 @@ public class ColorCorrector {
             double r = reading.getReadings()[as15][i];
             double correction;
             if (r > 3.2) {
-                double cr = 0.5 - 0.001 * logistic(r, (-4.0 * slopeTable[i]) / 1e-3, 3.2);
+                double cr = 0.5 - logistic(r, (-4.0 * slopeTable[i]) / 1e-3, 3.2);
                 correction = (slopeTable[i] * 3.2) + offsetTable[i] + 1e-3 * cr;
             } else {
                 correction = (slopeTable[i] * r) + offsetTable[i];

@@ -326,6 +326,9 @@ public class ReadingProcessor {
                     if (r15[i] < r110[i]) {
                         d = 0;
                     }
+                    if (r15[i] == r110[i]) {
+                        d = 0;
+                    }
                     // With d at most 0.6, tss45 stays within 27..45, clear of the 15 and 110
                     // nodes.
                     float tss45 = 45 - 30 * d;
@@ -358,6 +361,9 @@ public class ReadingProcessor {
                         d = 0;
                     }
                     if (r15[i] < r110[i]) {
+                        d = 0;
+                    }
+                    if (r15[i] == r110[i]) {
                         d = 0;
                     }
                     // With d up to 1.5, tss15 can reach -30. The outer node may then be an
