@@ -5,6 +5,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.fendador.topaz.Topaz;
+import com.fendador.topaz.TopazErrorCode;
 import com.fendador.topaz.TopazResponse;
 import com.fendador.topaz.calibration.tables.ColorCorrector;
 import com.fendador.topaz.calibration.tables.Dither;
@@ -65,7 +66,7 @@ public class TopazDeviceImpl extends Topaz {
         } catch (TopazException ex) {
             return TopazResponseImpl.ofException(ex);
         } catch (Throwable throwable) {
-            return TopazResponseImpl.ofErrorException(8202, throwable);
+            return TopazResponseImpl.ofErrorException(TopazErrorCode.UNKNOWN_ERROR, throwable);
         }
     }
 
@@ -142,7 +143,7 @@ public class TopazDeviceImpl extends Topaz {
         } catch (TopazException ex) {
             return TopazResponseImpl.ofException(ex);
         } catch (Throwable throwable) {
-            return TopazResponseImpl.ofErrorException(8202, throwable);
+            return TopazResponseImpl.ofErrorException(TopazErrorCode.UNKNOWN_ERROR, throwable);
         }
     }
 
@@ -151,13 +152,13 @@ public class TopazDeviceImpl extends Topaz {
         try {
             beginCommand(30576);
             exchangeDefault();
-            // Status 13058 is handled here instead of being returned as a failure. Every other
-            // failing status is rethrown to the outer handler.
+            // Status UNKNOWN_CMD is handled here instead of being returned as a failure. Every
+            // other failing status is rethrown to the outer handler.
             try {
                 verifyResponse(30576);
             } catch (TopazException ex) {
                 // With this status the count is not given; take the size of one job page instead
-                if (ex.getCode() == 13058) {
+                if (ex.getCode() == TopazErrorCode.UNKNOWN_CMD) {
                     TopazResponse<List<Job>> response = readJobPage();
                     if (!response.isSuccess()) {
                         return TopazResponseImpl.ofError(response.getError());
@@ -174,7 +175,7 @@ public class TopazDeviceImpl extends Topaz {
         } catch (TopazException ex) {
             return TopazResponseImpl.ofException(ex);
         } catch (Throwable throwable) {
-            return TopazResponseImpl.ofErrorException(8202, throwable);
+            return TopazResponseImpl.ofErrorException(TopazErrorCode.UNKNOWN_ERROR, throwable);
         }
     }
 
@@ -188,7 +189,7 @@ public class TopazDeviceImpl extends Topaz {
         } catch (TopazException ex) {
             return TopazResponseImpl.ofException(ex);
         } catch (Throwable throwable) {
-            return TopazResponseImpl.ofErrorException(8202, throwable);
+            return TopazResponseImpl.ofErrorException(TopazErrorCode.UNKNOWN_ERROR, throwable);
         }
     }
 
@@ -218,7 +219,7 @@ public class TopazDeviceImpl extends Topaz {
             }
             return TopazResponseImpl.ofValue(jobs);
         } catch (Throwable throwable) {
-            return TopazResponseImpl.ofErrorException(8202, throwable);
+            return TopazResponseImpl.ofErrorException(TopazErrorCode.UNKNOWN_ERROR, throwable);
         }
     }
 
@@ -230,13 +231,13 @@ public class TopazDeviceImpl extends Topaz {
             // characters, name up to 40, measurement count from 1 to 255, so the count fits in one
             // unsigned byte.
             if (identifier.length() > 20) {
-                return TopazResponseImpl.ofErrorMessage(8240, "Identifier should have maximum 20 characters");
+                return TopazResponseImpl.ofErrorMessage(TopazErrorCode.INVALID_JOB_IDENTIFIER_LENGTH, "Identifier should have maximum 20 characters");
             }
             if (name.length() > 40) {
-                return TopazResponseImpl.ofErrorMessage(8241, "Name should have maximum 40 characters");
+                return TopazResponseImpl.ofErrorMessage(TopazErrorCode.INVALID_JOB_NAME_LENGTH, "Name should have maximum 40 characters");
             }
             if (measurementsNumber < 1 || measurementsNumber > 255) {
-                return TopazResponseImpl.ofErrorMessage(8242, "Measurements number should be >= 1 and <= 255");
+                return TopazResponseImpl.ofErrorMessage(TopazErrorCode.INVALID_MEASUREMENTS_NUMBER, "Measurements number should be >= 1 and <= 255");
             }
             beginCommand(30561);
             commandWriter.writeString(identifier);
@@ -250,7 +251,7 @@ public class TopazDeviceImpl extends Topaz {
         } catch (TopazException ex) {
             return TopazResponseImpl.ofException(ex);
         } catch (Throwable throwable) {
-            return TopazResponseImpl.ofErrorException(8202, throwable);
+            return TopazResponseImpl.ofErrorException(TopazErrorCode.UNKNOWN_ERROR, throwable);
         }
     }
 
@@ -266,7 +267,7 @@ public class TopazDeviceImpl extends Topaz {
         } catch (TopazException ex) {
             return TopazResponseImpl.ofException(ex);
         } catch (Throwable throwable) {
-            return TopazResponseImpl.ofErrorException(8202, throwable);
+            return TopazResponseImpl.ofErrorException(TopazErrorCode.UNKNOWN_ERROR, throwable);
         }
     }
 
@@ -275,7 +276,7 @@ public class TopazDeviceImpl extends Topaz {
     public synchronized TopazResponse<JobResult> getJobResult(@NonNull String identifier, @NonNull LegacyMode legacyMode) {
         try {
             if (identifier.length() > 20) {
-                return TopazResponseImpl.ofErrorMessage(8240, "Identifier should have maximum 20 characters");
+                return TopazResponseImpl.ofErrorMessage(TopazErrorCode.INVALID_JOB_IDENTIFIER_LENGTH, "Identifier should have maximum 20 characters");
             }
             TopazResponse<Void> loadResponse = loadCalibration();
             if (!loadResponse.isSuccess()) {
@@ -287,9 +288,9 @@ public class TopazDeviceImpl extends Topaz {
             verifyResponse(30566);
             Job job = responseParser.readJob();
             // When the job has no data, the date and measurements are not read and the call
-            // returns 8204.
+            // returns JOB_DATA_NOT_AVAILABLE.
             if (!job.hasDataAvailable()) {
-                return TopazResponseImpl.ofErrorCode(8204);
+                return TopazResponseImpl.ofErrorCode(TopazErrorCode.JOB_DATA_NOT_AVAILABLE);
             }
             Date measurementsDate = responseParser.readDate();
             List<MeasurementData> measurements = responseParser.readMeasurements();
@@ -307,7 +308,7 @@ public class TopazDeviceImpl extends Topaz {
         } catch (TopazException ex) {
             return TopazResponseImpl.ofException(ex);
         } catch (Throwable throwable) {
-            return TopazResponseImpl.ofErrorException(8202, throwable);
+            return TopazResponseImpl.ofErrorException(TopazErrorCode.UNKNOWN_ERROR, throwable);
         }
     }
 
@@ -360,7 +361,7 @@ public class TopazDeviceImpl extends Topaz {
         } catch (TopazException ex) {
             return TopazResponseImpl.ofException(ex);
         } catch (Throwable throwable) {
-            return TopazResponseImpl.ofErrorException(8202, throwable);
+            return TopazResponseImpl.ofErrorException(TopazErrorCode.UNKNOWN_ERROR, throwable);
         }
     }
 
@@ -374,7 +375,7 @@ public class TopazDeviceImpl extends Topaz {
         } catch (TopazException ex) {
             return TopazResponseImpl.ofException(ex);
         } catch (Throwable throwable) {
-            return TopazResponseImpl.ofErrorException(8202, throwable);
+            return TopazResponseImpl.ofErrorException(TopazErrorCode.UNKNOWN_ERROR, throwable);
         }
     }
 
@@ -416,7 +417,7 @@ public class TopazDeviceImpl extends Topaz {
         } catch (TopazException ex) {
             return TopazResponseImpl.ofException(ex);
         } catch (Throwable throwable) {
-            return TopazResponseImpl.ofErrorException(8202, throwable);
+            return TopazResponseImpl.ofErrorException(TopazErrorCode.UNKNOWN_ERROR, throwable);
         }
     }
 
@@ -431,7 +432,7 @@ public class TopazDeviceImpl extends Topaz {
         } catch (TopazException ex) {
             return TopazResponseImpl.ofException(ex);
         } catch (Throwable throwable) {
-            return TopazResponseImpl.ofErrorException(8202, throwable);
+            return TopazResponseImpl.ofErrorException(TopazErrorCode.UNKNOWN_ERROR, throwable);
         }
     }
 
@@ -447,7 +448,7 @@ public class TopazDeviceImpl extends Topaz {
         } catch (TopazException ex) {
             return TopazResponseImpl.ofException(ex);
         } catch (Throwable throwable) {
-            return TopazResponseImpl.ofErrorException(8202, throwable);
+            return TopazResponseImpl.ofErrorException(TopazErrorCode.UNKNOWN_ERROR, throwable);
         }
     }
 
@@ -470,7 +471,7 @@ public class TopazDeviceImpl extends Topaz {
         } catch (TopazException ex) {
             return TopazResponseImpl.ofException(ex);
         } catch (Throwable throwable) {
-            return TopazResponseImpl.ofErrorException(8202, throwable);
+            return TopazResponseImpl.ofErrorException(TopazErrorCode.UNKNOWN_ERROR, throwable);
         }
     }
 
@@ -527,7 +528,7 @@ public class TopazDeviceImpl extends Topaz {
             }
             return TopazResponseImpl.ofValue(readText.toString());
         } catch (Throwable throwable) {
-            return TopazResponseImpl.ofErrorException(8202, throwable);
+            return TopazResponseImpl.ofErrorException(TopazErrorCode.UNKNOWN_ERROR, throwable);
         }
     }
 
@@ -540,7 +541,7 @@ public class TopazDeviceImpl extends Topaz {
         } catch (TopazException ex) {
             return TopazResponseImpl.ofException(ex);
         } catch (Throwable throwable) {
-            return TopazResponseImpl.ofErrorException(8202, throwable);
+            return TopazResponseImpl.ofErrorException(TopazErrorCode.UNKNOWN_ERROR, throwable);
         }
     }
 
@@ -556,7 +557,7 @@ public class TopazDeviceImpl extends Topaz {
         } catch (TopazException ex) {
             return TopazResponseImpl.ofException(ex);
         } catch (Throwable throwable) {
-            return TopazResponseImpl.ofErrorException(8202, throwable);
+            return TopazResponseImpl.ofErrorException(TopazErrorCode.UNKNOWN_ERROR, throwable);
         }
     }
 
@@ -569,7 +570,7 @@ public class TopazDeviceImpl extends Topaz {
         } catch (TopazException ex) {
             return TopazResponseImpl.ofException(ex);
         } catch (Throwable throwable) {
-            return TopazResponseImpl.ofErrorException(8202, throwable);
+            return TopazResponseImpl.ofErrorException(TopazErrorCode.UNKNOWN_ERROR, throwable);
         }
     }
 
@@ -587,7 +588,7 @@ public class TopazDeviceImpl extends Topaz {
             link.disconnect();
             return TopazResponseImpl.ofException(ex);
         } catch (Throwable throwable) {
-            return TopazResponseImpl.ofErrorException(8202, throwable);
+            return TopazResponseImpl.ofErrorException(TopazErrorCode.UNKNOWN_ERROR, throwable);
         }
     }
 
@@ -597,7 +598,7 @@ public class TopazDeviceImpl extends Topaz {
             discovery = new NsdDiscovery(context, callback);
             discovery.startDiscovery();
         } catch (Throwable throwable) {
-            callback.onError(new DefaultTopazError(8202, throwable));
+            callback.onError(new DefaultTopazError(TopazErrorCode.UNKNOWN_ERROR, throwable));
         }
     }
 
@@ -625,13 +626,13 @@ public class TopazDeviceImpl extends Topaz {
     }
 
     /**
-     * Fails with 8193 before sending if the link is down. The timeout applies separately to the
-     * send and the receive, so one exchange can take up to twice the value. The reply overwrites
-     * responseBuffer, so verifyResponse must run before the next exchange.
+     * Fails with NOT_CONNECTED before sending if the link is down. The timeout applies separately
+     * to the send and the receive, so one exchange can take up to twice the value. The reply
+     * overwrites responseBuffer, so verifyResponse must run before the next exchange.
      */
     private void exchange(int timeout) throws TopazException {
         if (!link.isConnected()) {
-            throw new TopazException(8193);
+            throw new TopazException(TopazErrorCode.NOT_CONNECTED);
         }
         link.send(commandWriter.toByteArray(), timeout);
         responseBuffer = link.receive(timeout);
@@ -640,9 +641,9 @@ public class TopazDeviceImpl extends Topaz {
     /**
      * Parses the reply left in responseBuffer by the last exchange and leaves responseParser
      * positioned just after the status word, so callers read the payload next. A reply for a
-     * different command code fails with 8194. Any status other than 13057 is thrown as a
+     * different command code fails with WRONG_RESPONSE. Any status other than OK is thrown as a
      * TopazException whose code is that status, which is how getJobCount can catch and inspect
-     * status 13058.
+     * status UNKNOWN_CMD.
      */
     private void verifyResponse(int expectedCommand) throws TopazException {
         responseParser.reset(responseBuffer);
@@ -653,10 +654,10 @@ public class TopazDeviceImpl extends Topaz {
         int command = responseParser.readInt();
         int state = responseParser.readInt();
         // The command code is checked before the status, so a reply to the wrong command reports
-        // 8194 even when its status is an error.
+        // WRONG_RESPONSE even when its status is an error.
         if (command != expectedCommand) {
-            throw new TopazException(8194);
-        } else if (state != 13057) {
+            throw new TopazException(TopazErrorCode.WRONG_RESPONSE);
+        } else if (state != TopazErrorCode.OK) {
             throw new TopazException(state);
         }
     }

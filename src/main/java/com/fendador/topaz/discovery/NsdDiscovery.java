@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.fendador.topaz.Topaz;
+import com.fendador.topaz.TopazErrorCode;
 import com.fendador.topaz.device.DefaultTopazError;
 import com.fendador.topaz.model.HostInfo;
 
@@ -86,7 +87,7 @@ public class NsdDiscovery {
             @Override
             public void onStartDiscoveryFailed(String s, int errorCode) {
                 if (callback != null) {
-                    callback.onError(new DefaultTopazError(8272, "Start devices discovery failed with error code " + errorCode));
+                    callback.onError(new DefaultTopazError(TopazErrorCode.START_DEVICE_DISCOVERY_FAILED, "Start devices discovery failed with error code " + errorCode));
                     callback = null;
                 }
             }

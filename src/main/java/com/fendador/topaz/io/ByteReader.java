@@ -2,6 +2,7 @@ package com.fendador.topaz.io;
 
 import android.support.annotation.NonNull;
 
+import com.fendador.topaz.TopazErrorCode;
 import com.fendador.topaz.device.TopazException;
 import com.fendador.topaz.measurement.MeasurementData;
 import com.fendador.topaz.model.DeviceInfo;
@@ -55,7 +56,7 @@ public class ByteReader {
             stream.read(data);
             return data;
         } catch (IOException ex) {
-            throw new TopazException(8195, ex.getMessage(), ex);
+            throw new TopazException(TopazErrorCode.RESPONSE_FORMAT_ERROR, ex.getMessage(), ex);
         }
     }
 
@@ -63,7 +64,7 @@ public class ByteReader {
         // Fails fast on a negative or oversized count, so a corrupt length prefix cannot force a
         // huge allocation.
         if (count < 0 || stream.available() < count) {
-            throw new TopazException(8195);
+            throw new TopazException(TopazErrorCode.RESPONSE_FORMAT_ERROR);
         }
     }
 
@@ -112,7 +113,7 @@ public class ByteReader {
         // Rejects a size that the remaining bytes cannot hold at 4 bytes per float before
         // allocating.
         if (size < 0 || size > stream.available() / 4) {
-            throw new TopazException(8195);
+            throw new TopazException(TopazErrorCode.RESPONSE_FORMAT_ERROR);
         }
         float[] value = new float[size];
         for (int i = 0; i < size; i += 1) {
@@ -132,7 +133,7 @@ public class ByteReader {
         try {
             return new String(data, 0, data.length, StandardCharsets.ISO_8859_1.name());
         } catch (UnsupportedEncodingException ex) {
-            throw new TopazException(8195, ex.getMessage(), ex);
+            throw new TopazException(TopazErrorCode.RESPONSE_FORMAT_ERROR, ex.getMessage(), ex);
         }
     }
 
@@ -221,7 +222,7 @@ public class ByteReader {
         if (readings > data.getReadings().length
                 || readings > data.getReferenceValues().length
                 || readings > data.getLabCh().length) {
-            throw new TopazException(8195);
+            throw new TopazException(TopazErrorCode.RESPONSE_FORMAT_ERROR);
         }
 
         for (int index = 0; index < readings; index += 1) {

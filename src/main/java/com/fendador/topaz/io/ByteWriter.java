@@ -1,5 +1,6 @@
 package com.fendador.topaz.io;
 
+import com.fendador.topaz.TopazErrorCode;
 import com.fendador.topaz.device.TopazException;
 
 import java.io.ByteArrayOutputStream;
@@ -36,7 +37,7 @@ public class ByteWriter {
         try {
             buffer.write(data);
         } catch (IOException ex) {
-            throw new TopazException(8257, ex.getMessage(), ex);
+            throw new TopazException(TopazErrorCode.REQUEST_SERIALIZING_ERROR, ex.getMessage(), ex);
         }
     }
 
@@ -73,7 +74,7 @@ public class ByteWriter {
 
     /**
      * Round-trips through Latin-1 to detect characters the encoding would replace, throwing error
-     * 8207 instead of sending altered text.
+     * UNSUPPORTED_INPUT_STRING_FORMAT instead of sending altered text.
      */
     private byte[] encodeLatin1(String data) throws TopazException {
         try {
@@ -82,9 +83,9 @@ public class ByteWriter {
                 return encoded;
             }
 
-            throw new TopazException(8207);
+            throw new TopazException(TopazErrorCode.UNSUPPORTED_INPUT_STRING_FORMAT);
         } catch (UnsupportedEncodingException ex) {
-            throw new TopazException(8257, ex.getMessage(), ex);
+            throw new TopazException(TopazErrorCode.REQUEST_SERIALIZING_ERROR, ex.getMessage(), ex);
         }
     }
 

@@ -2,6 +2,7 @@ package com.fendador.topaz.net;
 
 import android.support.annotation.NonNull;
 
+import com.fendador.topaz.TopazErrorCode;
 import com.fendador.topaz.device.TopazException;
 import com.fendador.topaz.io.ByteConverter;
 
@@ -48,10 +49,10 @@ public class SocketClient {
                 }
             }
             disconnect();
-            throw new TopazException(8192, "Host not found: " + e.getMessage(), e);
+            throw new TopazException(TopazErrorCode.CONNECTION_ERROR, "Host not found: " + e.getMessage(), e);
         } catch (IOException e) {
             disconnect();
-            throw new TopazException(8192, e.getMessage(), e);
+            throw new TopazException(TopazErrorCode.CONNECTION_ERROR, e.getMessage(), e);
         }
     }
 
@@ -76,7 +77,7 @@ public class SocketClient {
 
     public void send(byte[] data, int timeout) throws TopazException {
         if (!isConnected()) {
-            throw new TopazException(8193);
+            throw new TopazException(TopazErrorCode.NOT_CONNECTED);
         }
 
         try {
@@ -87,7 +88,7 @@ public class SocketClient {
             writeMarker();
         } catch (IOException e) {
             disconnect();
-            throw new TopazException(8193, "Device disconnected: " + e.getMessage(), e);
+            throw new TopazException(TopazErrorCode.NOT_CONNECTED, "Device disconnected: " + e.getMessage(), e);
         }
     }
 
@@ -110,7 +111,7 @@ public class SocketClient {
 
     public byte[] receive(int timeout) throws TopazException {
         if (!isConnected()) {
-            throw new TopazException(8193);
+            throw new TopazException(TopazErrorCode.NOT_CONNECTED);
         }
         try {
             setTimeout(timeout);
@@ -122,7 +123,7 @@ public class SocketClient {
 
         } catch (IOException e) {
             disconnect();
-            throw new TopazException(8196, e.getMessage(), e);
+            throw new TopazException(TopazErrorCode.RESPONSE_RECEIVING_ERROR, e.getMessage(), e);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.fendador.topaz.calibration.tables;
 
+import com.fendador.topaz.TopazErrorCode;
 import com.fendador.topaz.device.TopazException;
 import com.fendador.topaz.measurement.MeasurementData;
 
@@ -30,7 +31,7 @@ public class ColorCorrector {
         }
 
         if (!wavelength.contains("r45as15") || !wavelength.contains("r45as25") || !wavelength.contains("r45as45") || !wavelength.contains("r45as75") || !wavelength.contains("r45as110")) {
-            throw new TopazException(8205);
+            throw new TopazException(TopazErrorCode.UNEXPECTED_ANGLES_IDENTIFIERS);
         }
 
         wavelengthLabels = wavelength;

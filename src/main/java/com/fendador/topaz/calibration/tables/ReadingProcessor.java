@@ -1,5 +1,6 @@
 package com.fendador.topaz.calibration.tables;
 
+import com.fendador.topaz.TopazErrorCode;
 import com.fendador.topaz.device.TopazException;
 import com.fendador.topaz.measurement.MeasurementData;
 import com.fendador.topaz.measurement.SpectralBuffer;
@@ -377,7 +378,7 @@ public class ReadingProcessor {
             }
         } else {
             // Raised for any unsupported combination of angle channels.
-            throw new TopazException(8208);
+            throw new TopazException(TopazErrorCode.UNKNOWN_DEVICE_TYPE_FOR_LEGACY_CORRECTION);
         }
 
         // Every present channel goes through the table correction, including those not
