@@ -230,13 +230,13 @@ public class TopazDeviceImpl extends Topaz {
             // These limits are checked on the client before anything is sent: identifier up to 20
             // characters, name up to 40, measurement count from 1 to 255, so the count fits in one
             // unsigned byte.
-            if (identifier.length() > 20) {
+            if (identifier.length() > Job.MAX_IDENTIFIER_LENGTH) {
                 return TopazResponseImpl.ofErrorMessage(TopazErrorCode.INVALID_JOB_IDENTIFIER_LENGTH, "Identifier should have maximum 20 characters");
             }
-            if (name.length() > 40) {
+            if (name.length() > Job.MAX_NAME_LENGTH) {
                 return TopazResponseImpl.ofErrorMessage(TopazErrorCode.INVALID_JOB_NAME_LENGTH, "Name should have maximum 40 characters");
             }
-            if (measurementsNumber < 1 || measurementsNumber > 255) {
+            if (measurementsNumber < Job.MIN_MEASUREMENTS_NUMBER || measurementsNumber > Job.MAX_MEASUREMENTS_NUMBER) {
                 return TopazResponseImpl.ofErrorMessage(TopazErrorCode.INVALID_MEASUREMENTS_NUMBER, "Measurements number should be >= 1 and <= 255");
             }
             beginCommand(30561);
@@ -275,7 +275,7 @@ public class TopazDeviceImpl extends Topaz {
     @NonNull
     public synchronized TopazResponse<JobResult> getJobResult(@NonNull String identifier, @NonNull LegacyMode legacyMode) {
         try {
-            if (identifier.length() > 20) {
+            if (identifier.length() > Job.MAX_IDENTIFIER_LENGTH) {
                 return TopazResponseImpl.ofErrorMessage(TopazErrorCode.INVALID_JOB_IDENTIFIER_LENGTH, "Identifier should have maximum 20 characters");
             }
             TopazResponse<Void> loadResponse = loadCalibration();
