@@ -6,6 +6,8 @@ import com.fendador.topaz.measurement.MeasurementData;
 
 import java.util.List;
 
+import static com.fendador.topaz.model.Sample.NUMBER_OF_SPECTRAL_VALUES;
+
 public class ColorCorrector {
 
     private List<String> wavelengthLabels;
@@ -70,7 +72,7 @@ public class ColorCorrector {
         double s1 = logistic(widthFactor, 1.5, 5.0);
         double s2 = logistic(lightness15 - lightness75, 0.3, 40.0);
 
-        for (int i = 0; i < 31; i++) {
+        for (int i = 0; i < NUMBER_OF_SPECTRAL_VALUES; i++) {
             double r = reading.getReadings()[as15][i];
             double correction;
             if (r > 3.2) {

@@ -1,5 +1,7 @@
 package com.fendador.topaz.calibration.tables;
 
+import static com.fendador.topaz.model.Sample.NUMBER_OF_SPECTRAL_VALUES;
+
 /**
  * Calculates CIE L*a*b* and the chroma and hue of LCh from 31-band reflectance.
  */
@@ -40,7 +42,7 @@ public class LabConverter {
     }
 
     public void reflectanceToLabLch(float[] reflectanceData, float[] labChData) {
-        double[] xyzInData = new double[31];
+        double[] xyzInData = new double[NUMBER_OF_SPECTRAL_VALUES];
 
         int index;
         for (index = 0; index < xyzInData.length; index++) {

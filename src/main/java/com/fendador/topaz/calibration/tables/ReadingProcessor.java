@@ -10,6 +10,8 @@ import com.fendador.topaz.model.LegacyMode;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.fendador.topaz.model.Sample.NUMBER_OF_SPECTRAL_VALUES;
+
 /**
  * Applies the legacy angle correction to each reading's spectral data, then fills in Lab and LCh
  * values per channel.
@@ -118,7 +120,7 @@ public class ReadingProcessor {
 
                 // Each channel holds 31 bands, and each corrected value is a quadratic through
                 // three measured angles, evaluated at that band's reference angle.
-                for (int i = 0; i < 31; i++) {
+                for (int i = 0; i < NUMBER_OF_SPECTRAL_VALUES; i++) {
                     float ts15 = CalibrationTables.reference15[i];
                     // Curvature of the reflectance over angle, relative to the drop from 15 to 45.
                     float scale = (r15[i] - 2 * r25[i] + r45[i]) / (r15[i] - r45[i]);
@@ -155,7 +157,7 @@ public class ReadingProcessor {
                             + r45[i] * ((ts15 - 15) * (ts15 - tss25) / ((45 - tss25) * 30));
                 }
 
-                for (int i = 0; i < 31; i++) {
+                for (int i = 0; i < NUMBER_OF_SPECTRAL_VALUES; i++) {
                     float ts25 = CalibrationTables.reference25[i];
                     float scale = (r25[i] - 2 * r45[i] + r75[i]) / (r25[i] - r75[i]);
 
@@ -189,7 +191,7 @@ public class ReadingProcessor {
                             + r75[i] * ((ts25 - 25) * (ts25 - tss45) / (50 * (75 - tss45)));
                 }
 
-                for (int i = 0; i < 31; i++) {
+                for (int i = 0; i < NUMBER_OF_SPECTRAL_VALUES; i++) {
                     float ts45 = CalibrationTables.reference45[i];
                     float scale = (r25[i] - 2 * r45[i] + r75[i]) / (r25[i] - r75[i]);
 
@@ -230,7 +232,7 @@ public class ReadingProcessor {
                 float[] ch25 = correctedMeasurements.get(sample).getData()[idx25];
                 float[] ch45 = correctedMeasurements.get(sample).getData()[idx45];
 
-                for (int i = 0; i < 31; i++) {
+                for (int i = 0; i < NUMBER_OF_SPECTRAL_VALUES; i++) {
                     float ts25 = CalibrationTables.reference25[i];
                     float scale = (r25[i] - 2 * r45[i] + r75[i]) / (r25[i] - r75[i]);
 
@@ -261,7 +263,7 @@ public class ReadingProcessor {
                             + r75[i] * ((ts25 - 25) * (ts25 - tss45) / (50 * (75 - tss45)));
                 }
 
-                for (int i = 0; i < 31; i++) {
+                for (int i = 0; i < NUMBER_OF_SPECTRAL_VALUES; i++) {
                     float ts45 = CalibrationTables.reference45[i];
                     float scale = (r25[i] - 2 * r45[i] + r75[i]) / (r25[i] - r75[i]);
 
@@ -301,7 +303,7 @@ public class ReadingProcessor {
                 float[] ch15 = correctedMeasurements.get(sample).getData()[idx15];
                 float[] ch45 = correctedMeasurements.get(sample).getData()[idx45];
 
-                for (int i = 0; i < 31; i++) {
+                for (int i = 0; i < NUMBER_OF_SPECTRAL_VALUES; i++) {
                     float ts15 = CalibrationTables.reference15[i];
 
                     float scale = (r15[i] - 2 * r45[i] + r110[i]) / (r15[i] - r110[i]);
@@ -339,7 +341,7 @@ public class ReadingProcessor {
                             + r110[i] * ((ts15 - 15) * (ts15 - tss45) / (95 * (110 - tss45)));
                 }
 
-                for (int i = 0; i < 31; i++) {
+                for (int i = 0; i < NUMBER_OF_SPECTRAL_VALUES; i++) {
                     float ts45 = CalibrationTables.reference45[i];
 
                     float scale = (r15[i] - 2 * r45[i] + r110[i]) / (r15[i] - r110[i]);
@@ -413,11 +415,11 @@ public class ReadingProcessor {
     // Weighted sum over a window of 5 neighbouring bands for each of the 31 output bands.
     private double[] integrate(float[] inputData, double[] corrMod) {
         int index, iw;
-        double[] outData = new double[31];
+        double[] outData = new double[NUMBER_OF_SPECTRAL_VALUES];
 
         // Reads inputData up to indexMap[iw] + 4, so the source array must be that long. corrMod
         // needs orderMap[iw] * 5 + 5 entries.
-        for (iw = 0; iw < 31; iw++) {
+        for (iw = 0; iw < NUMBER_OF_SPECTRAL_VALUES; iw++) {
             double temp = 0.0;
             for (index = 0; index < 5; index++) {
                 temp += inputData[CalibrationTables.indexMap[iw] + index]
@@ -439,7 +441,7 @@ public class ReadingProcessor {
         double[] int1 = integrate(source, CalibrationTables.weights1);
         double[] int2 = integrate(source, CalibrationTables.weights2);
 
-        for (i = 0; i < 31; i++) {
+        for (i = 0; i < NUMBER_OF_SPECTRAL_VALUES; i++) {
             // Per band: offset + gain * value + two weighted neighbourhood terms, with
             // coefficients from correctionTable[0..3].
             dest[i] = (float) (CalibrationTables.correctionTable[0][t][i] + CalibrationTables.correctionTable[1][t][i]

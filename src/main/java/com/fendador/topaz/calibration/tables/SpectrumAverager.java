@@ -8,6 +8,8 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
+import static com.fendador.topaz.model.Sample.NUMBER_OF_SPECTRAL_VALUES;
+
 public class SpectrumAverager {
 
     private List<Sample> samples;
@@ -74,7 +76,7 @@ public class SpectrumAverager {
 
     private void computeMedian() {
         for (int i = 0; i < channelCount; i++) {
-            for (int j = 0; j < 31; j++) {
+            for (int j = 0; j < NUMBER_OF_SPECTRAL_VALUES; j++) {
                 List<Float> list = new ArrayList<>();
                 for (Sample s : samples) {
                     list.add((float) s.getSpectralValues()[i][j]);
@@ -101,7 +103,7 @@ public class SpectrumAverager {
 
     private void computeAverage() {
         for (int i = 0; i < channelCount; i++) {
-            for (int j = 0; j < 31; j++) {
+            for (int j = 0; j < NUMBER_OF_SPECTRAL_VALUES; j++) {
                 double sum = 0.0;
                 for (int k = 0; k < window; k++) {
                     sum += samples.get(k).getSpectralValues()[i][j];
