@@ -16,7 +16,7 @@ import java.util.Locale;
  * Wraps one NFC intent and reads or writes a single NDEF text record on the tag it carries.
  */
 public class NfcPort {
-	private String Tag = NfcPort.class.getSimpleName();
+	private String TAG = NfcPort.class.getSimpleName();
     private Intent intent;
 
     private String textRecord;

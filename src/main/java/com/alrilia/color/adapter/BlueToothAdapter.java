@@ -14,8 +14,8 @@ import com.alrilia.color.R;
 import java.util.ArrayList;
 
 /**
- * Row layout: header 1 at position 0, then the rows of mJsonArray1, then header 2, then the rows
- * of mJsonArray2. A null list counts as empty, so both headers always show.
+ * Row layout: header 1 at position 0, then the rows of mPairedDevices, then header 2, then the rows
+ * of mUnpairedDevices. A null list counts as empty, so both headers always show.
  */
 public class BlueToothAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -44,30 +44,30 @@ public class BlueToothAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     private LayoutInflater mInflater;
     private Context mContext;
-    private ArrayList<BluetoothDevice> mJsonArray1;
-    private ArrayList<BluetoothDevice> mJsonArray2;
+    private ArrayList<BluetoothDevice> mPairedDevices;
+    private ArrayList<BluetoothDevice> mUnpairedDevices;
 
     public void setOnMyItemClickListener(OnMyItemClickListener itemClickListener) {
         mMyItemClickListener = itemClickListener;
     }
 
-    public BlueToothAdapter(Context context, ArrayList<BluetoothDevice> jsonArray1, ArrayList<BluetoothDevice> jsonArray2) {
+    public BlueToothAdapter(Context context, ArrayList<BluetoothDevice> pairedDevices, ArrayList<BluetoothDevice> unpairedDevices) {
         mContext = context;
         mInflater = LayoutInflater.from(context);
-        mJsonArray1 = jsonArray1;
-        mJsonArray2 = jsonArray2;
+        mPairedDevices = pairedDevices;
+        mUnpairedDevices = unpairedDevices;
     }
 
     /**
      * Replaces the list reference instead of copying it, and redraws every row, headers included.
      */
-    public void setPraisedDevice(ArrayList<BluetoothDevice> jsonArray1) {
-        mJsonArray1 = jsonArray1;
+    public void setPairedDevices(ArrayList<BluetoothDevice> pairedDevices) {
+        mPairedDevices = pairedDevices;
         notifyDataSetChanged();
     }
 
-    public void setUnPraisedDevice(ArrayList<BluetoothDevice> jsonArray2) {
-        mJsonArray2 = jsonArray2;
+    public void setUnpairedDevices(ArrayList<BluetoothDevice> unpairedDevices) {
+        mUnpairedDevices = unpairedDevices;
         notifyDataSetChanged();
     }
 
@@ -110,12 +110,12 @@ public class BlueToothAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             BluetoothDevice device = null;
             if (viewHolder.flag == TYPE_CONTENT1) {
                 int mPosition = (position - COUNT_PRE_MY_HEADER);
-                device = mJsonArray1.get(mPosition);
+                device = mPairedDevices.get(mPosition);
             } else if (viewHolder.flag == TYPE_CONTENT2) {
                 // Example: with 3 devices in list 1, header 2 is at position 4 and position 5 maps
                 // to index 5 - 3 - 2 = 0 of list 2.
-                int mPosition = (position - (mJsonArray1 == null ? 0 : mJsonArray1.size()) - COUNT_PRE_OTHER_HEADER);
-                device = mJsonArray2.get(mPosition);
+                int mPosition = (position - (mPairedDevices == null ? 0 : mPairedDevices.size()) - COUNT_PRE_OTHER_HEADER);
+                device = mUnpairedDevices.get(mPosition);
             }
             if (device != null) {
                 viewHolder.mTvName.setText(device.getName());
@@ -138,16 +138,16 @@ public class BlueToothAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     @Override
     public int getItemCount() {
         // Example: 3 devices in list 1 and 2 in list 2 give 3 + 2 + 2 = 7 rows.
-        return (mJsonArray1 == null ? 0 : mJsonArray1.size()) + (mJsonArray2 != null ? mJsonArray2.size() : 0) + COUNT_PRE_OTHER_HEADER;
+        return (mPairedDevices == null ? 0 : mPairedDevices.size()) + (mUnpairedDevices != null ? mUnpairedDevices.size() : 0) + COUNT_PRE_OTHER_HEADER;
     }
 
     @Override
     public int getItemViewType(int position) { //两个头部两个内容
         if (position == 0) { //position为0的为第一个头部
             return TYPE_HEADER1;
-        } else if (position == (mJsonArray1 == null ? 0 : mJsonArray1.size()) + COUNT_PRE_MY_HEADER) { //紧跟在内容1之后的为第二个头部
+        } else if (position == (mPairedDevices == null ? 0 : mPairedDevices.size()) + COUNT_PRE_MY_HEADER) { //紧跟在内容1之后的为第二个头部
             return TYPE_HEADER2;
-        } else if (position > 0 && position < (mJsonArray1 == null ? 0 : mJsonArray1.size()) + COUNT_PRE_MY_HEADER) {
+        } else if (position > 0 && position < (mPairedDevices == null ? 0 : mPairedDevices.size()) + COUNT_PRE_MY_HEADER) {
             return TYPE_CONTENT1;
         } else {
             return TYPE_CONTENT2;

@@ -160,10 +160,10 @@ public class NsdDiscovery {
     private void removeHost(NsdServiceInfo serviceInfo) {
         InetAddress info = serviceInfo.getHost();
         info.getHostName();
-        String inetAddres = info.getHostAddress();
-        for (HostInfo H : devices) {
-            if (H.getIpAddress().equals(inetAddres)) {
-                devices.remove(H);
+        String hostAddress = info.getHostAddress();
+        for (HostInfo h : devices) {
+            if (h.getIpAddress().equals(hostAddress)) {
+                devices.remove(h);
                 notifyDevicesUpdated();
                 break;
             }

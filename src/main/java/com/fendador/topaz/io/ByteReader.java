@@ -103,9 +103,9 @@ public class ByteReader {
         // Reads 4 bytes into the low half of an 8-byte little-endian buffer, so the result is the
         // unsigned 32-bit value (0 to 4294967295).
         byte[] data = readFully(4);
-        byte[] causedData = new byte[8];
-        System.arraycopy(data, 0, causedData, 0, data.length);
-        return ByteConverter.toLong(causedData);
+        byte[] paddedData = new byte[8];
+        System.arraycopy(data, 0, paddedData, 0, data.length);
+        return ByteConverter.toLong(paddedData);
     }
 
     public float[] readFloatArray() throws TopazException {

@@ -22,7 +22,7 @@ public final class NetUtils {
             if (hostOrAddress == null || hostOrAddress.trim().isEmpty() || hostOrAddress.startsWith("-")) {
                 return null;
             }
-            process = exec2(new String[]{"ping", "-c", "1", "-w", "2", hostOrAddress});
+            process = exec(new String[]{"ping", "-c", "1", "-w", "2", hostOrAddress});
             BufferedReader input = new BufferedReader(new InputStreamReader(process.getInputStream()));
             int exitValue = process.waitFor();
             if (exitValue == 0) {
@@ -42,17 +42,17 @@ public final class NetUtils {
         }
     }
 
-    private static Process exec2(String cmd) throws IOException {
+    private static Process exec(String cmd) throws IOException {
         return Runtime.getRuntime().exec(cmd);
     }
 
-    private static Process exec2(String[] cmdArray) throws IOException {
+    private static Process exec(String[] cmdArray) throws IOException {
         return Runtime.getRuntime().exec(cmdArray);
     }
 
-    public static void sleep(int milis) {
+    public static void sleep(int millis) {
         try {
-            Thread.sleep(milis);
+            Thread.sleep(millis);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }

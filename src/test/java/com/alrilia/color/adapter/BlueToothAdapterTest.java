@@ -75,8 +75,8 @@ public class BlueToothAdapterTest {
         BlueToothAdapter adapter = show(null, null);
         assertEquals("已配对设备|未配对设备|", rows());
 
-        adapter.setPraisedDevice(devices("Meter 01"));
-        adapter.setUnPraisedDevice(devices("Meter 02"));
+        adapter.setPairedDevices(devices("Meter 01"));
+        adapter.setUnpairedDevices(devices("Meter 02"));
         assertEquals("已配对设备|Meter 01 00:11:22:33:44:01|未配对设备|Meter 02 00:11:22:33:44:02|", rows());
     }
 }

@@ -10,7 +10,7 @@ import static com.fendador.topaz.model.Sample.NUMBER_OF_SPECTRAL_VALUES;
 
 public class ColorCorrector {
 
-    private List<String> wavelengthLabels;
+    private List<String> angleLabels;
 
     static private final double[] slopeTable = {
         -0.0000757496528948112, -0.000326895056562082, -0.000302124216425138, -0.000270724328532546, -0.000237362408979172, -0.000242148941209718, -0.000214641551557441, -0.000319580432158195,
@@ -26,17 +26,17 @@ public class ColorCorrector {
         0.000400701717985231, 0.000411777865086487, 0.000386770832651134, 0.000368722462863509, 0.000411184615794114, 0.000301031897195482, 0.000287505389810847
     };
 
-    public void correct(List<MeasurementData> list, List<String> wavelength) throws TopazException {
+    public void correct(List<MeasurementData> list, List<String> angleLabels) throws TopazException {
 
-        if (wavelength.size() < 5) {
+        if (angleLabels.size() < 5) {
             return;
         }
 
-        if (!wavelength.contains("r45as15") || !wavelength.contains("r45as25") || !wavelength.contains("r45as45") || !wavelength.contains("r45as75") || !wavelength.contains("r45as110")) {
+        if (!angleLabels.contains("r45as15") || !angleLabels.contains("r45as25") || !angleLabels.contains("r45as45") || !angleLabels.contains("r45as75") || !angleLabels.contains("r45as110")) {
             throw new TopazException(TopazErrorCode.UNEXPECTED_ANGLES_IDENTIFIERS);
         }
 
-        wavelengthLabels = wavelength;
+        this.angleLabels = angleLabels;
 
         for (MeasurementData data : list) {
             correctReading(data);
@@ -48,10 +48,10 @@ public class ColorCorrector {
 
         LabConverter lc = new LabConverter();
 
-        int as15 = wavelengthLabels.indexOf("r45as15");
-        int as45 = wavelengthLabels.indexOf("r45as45");
-        int as75 = wavelengthLabels.indexOf("r45as75");
-        int as110 = wavelengthLabels.indexOf("r45as110");
+        int as15 = angleLabels.indexOf("r45as15");
+        int as45 = angleLabels.indexOf("r45as45");
+        int as75 = angleLabels.indexOf("r45as75");
+        int as110 = angleLabels.indexOf("r45as110");
 
         float labCh[][] = new float[5][5];
         for (int i = 0; i < 5; i++) {
