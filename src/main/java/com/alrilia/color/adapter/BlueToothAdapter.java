@@ -90,15 +90,11 @@ public class BlueToothAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 return headerViewHolder2;
             case TYPE_CONTENT1:
                 view = mInflater.inflate(R.layout.item_bluetooth_content, parent, false);
-                // The flag passed here equals TYPE_CONTENT1 (1) and on the next case TYPE_CONTENT2
-                // (3); onBindViewHolder picks the source list by comparing against those
-                // constants.
-                MyContentViewHolder contentViewHolder1 = new MyContentViewHolder(view, 1);
-                return contentViewHolder1;
+                // onBindViewHolder picks the source list by this flag.
+                return new MyContentViewHolder(view, TYPE_CONTENT1);
             case TYPE_CONTENT2:
                 view = mInflater.inflate(R.layout.item_bluetooth_content, parent, false);
-                MyContentViewHolder contentViewHolder2 = new MyContentViewHolder(view, 3);
-                return contentViewHolder2;
+                return new MyContentViewHolder(view, TYPE_CONTENT2);
         }
         return null;
     }
