@@ -29,15 +29,13 @@ public class NfcPort {
 	 * Returns false when text or the intent is null, or when the tag write throws.
 	 */
 	public boolean writetext(String text) {
-		boolean b = false;
 		if (text != null && intent != null) {
 			Tag tagFromIntent = intent
 					.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 			NdefMessage message = new NdefMessage(
 					new NdefRecord[] { createTextRecord(text) });
 
-			b = writeTag(message, tagFromIntent);
-			return b;
+			return writeTag(message, tagFromIntent);
 		}
 		return false;
 	}
@@ -45,8 +43,7 @@ public class NfcPort {
 	public String readtext()
 	{
         if (intent == null) return "";
-        boolean b = readNfcTag(intent);
-		if (b) {
+		if (readNfcTag(intent)) {
 			return textRecord;
 		} else
 			return "";
@@ -95,8 +92,7 @@ public class NfcPort {
         System.arraycopy(langBytes, 0, data, 1, langBytes.length);
         System.arraycopy(textBytes, 0, data, 1 + langBytes.length, textBytes.length);
         // An empty id is passed, so the record has no identifier.
-        NdefRecord record = new NdefRecord(NdefRecord.TNF_WELL_KNOWN, NdefRecord.RTD_TEXT, new byte[0], data);
-        return record;
+        return new NdefRecord(NdefRecord.TNF_WELL_KNOWN, NdefRecord.RTD_TEXT, new byte[0], data);
     }
     
 
@@ -114,8 +110,6 @@ public class NfcPort {
                 msgs = new NdefMessage[rawMsgs.length];
                 for (int i = 0; i < rawMsgs.length; i++) {
                     msgs[i] = (NdefMessage) rawMsgs[i];
-
-                    int length   = msgs[i].toByteArray().length;
                 }
                 if (msgs != null)
                 {

@@ -455,13 +455,12 @@ public class SHTopazBridge extends ALPlugin {
                     JSONArray jobs = new JSONArray();
                     for (int i = 0; i < response.getResponse().size(); i++) {
                         Job job = response.getResponse().get(i);
-                        // Only the low 32 bits of the long are used after the int cast below.
-                        long statusL = job.getStatus();
                         JSONObject ob = new JSONObject();
                         ob.put("identifier", job.getIdentifier());
                         ob.put("name", job.getName());
-                        // the status value packs the status and the RGB color into its bytes
-                        int status = (int) statusL;
+                        // the status value packs the status and the RGB color into its bytes; only
+                        // the low 32 bits of the long are used
+                        int status = (int) job.getStatus();
                         // Byte layout of the low 32 bits: bits 0-7 hold the status, bits 8-15 hold
                         // R, bits 16-23 hold G, and bits 24-31 hold B. The Color getters are used
                         // only as byte extractors, so their channel names do not match the output
