@@ -46,17 +46,17 @@ public class MPhoneGapActivity extends AppCompatActivity {
         setContentView(R.layout.activity_webview);
         appView = new  MWebView(this);
         appView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        mLlWebViewContent = (LinearLayout) findViewById(R.id.webview_content);
+        mLlWebViewContent = findViewById(R.id.webview_content);
         mLlWebViewContent.addView(appView);
-        mTvFormTitle = (TextView) findViewById(R.id.tv_form_title);
-        mIvMenuMore = (ImageView) findViewById(R.id.iv_menu_more);
+        mTvFormTitle = findViewById(R.id.tv_form_title);
+        mIvMenuMore = findViewById(R.id.iv_menu_more);
 
-        mTextViewMenu = (TextView) findViewById(R.id.tv_menu);
-        mLlTwoMenu = (LinearLayout) findViewById(R.id.ll_two_menu);
-        mIvMenuOne = (ImageView) findViewById(R.id.iv_menu_one);
-        mIvMenuTwo = (ImageView) findViewById(R.id.iv_menu_two);
-        mRlActionbar = (RelativeLayout) findViewById(R.id.rl_actionbar);
-        mLlMenu = (LinearLayout) findViewById(R.id.ll_menu);
+        mTextViewMenu = findViewById(R.id.tv_menu);
+        mLlTwoMenu = findViewById(R.id.ll_two_menu);
+        mIvMenuOne = findViewById(R.id.iv_menu_one);
+        mIvMenuTwo = findViewById(R.id.iv_menu_two);
+        mRlActionbar = findViewById(R.id.rl_actionbar);
+        mLlMenu = findViewById(R.id.ll_menu);
         mPrefUtils = new PrefUtils(this);
         mLlMenu.setOnClickListener(new View.OnClickListener() {
             @Override
