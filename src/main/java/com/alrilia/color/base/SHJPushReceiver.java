@@ -34,9 +34,9 @@ public class SHJPushReceiver extends BroadcastReceiver {
 
         // This must run before the action dispatch, because processCustomMessage calls reel
         // directly.
-        if (this.reel == null) {
-            this.reel = new SHJPushReel();
-            SHMsgManager.getInstance().setReel(this.reel);
+        if (reel == null) {
+            reel = new SHJPushReel();
+            SHMsgManager.getInstance().setReel(reel);
         }
 
         // Only custom messages are parsed and forwarded; the other actions are logged, and an
@@ -107,7 +107,7 @@ public class SHJPushReceiver extends BroadcastReceiver {
                 msg.setRespinfo(new SHRespinfo(jsonObject.optInt("code"), jsonObject.optString("message")));
                 msg.setResponse(jsonObject.optString("response"));
 
-                this.reel.processPackage(msg);
+                reel.processPackage(msg);
             }
 
         } catch (JSONException e) {
