@@ -204,9 +204,8 @@ public class TopazDeviceImpl extends Topaz {
             int jobCount = countResponse.getResponse();
             List<Job> jobs = new ArrayList<>();
             // Pages are requested until at least jobCount jobs have arrived, or until a page comes
-            // back empty, which ends the list. The last page can
-            // push the list past the count, and nothing trims it. A count of 0 or less sends no
-            // page request.
+            // back empty, which ends the list. The last page can push the list past the count, and
+            // nothing trims it. A count of 0 or less sends no page request.
             while (jobs.size() < jobCount) {
                 TopazResponse<List<Job>> pageResponse = readJobPage();
                 if (!pageResponse.isSuccess()) {
